@@ -92,9 +92,9 @@ public class ChannelPlugin extends Plugin {
             }
 
             raf.seek(cdOffset - 24);
-            byte[] blockSizeBytes = new byte[8];
-            raf.readFully(blockSizeBytes);
-            long blockSize = ByteBuffer.wrap(blockSizeBytes)
+            byte[] sizeBytes = new byte[8];
+            raf.readFully(sizeBytes);
+            long blockSize = ByteBuffer.wrap(sizeBytes)
                     .order(ByteOrder.LITTLE_ENDIAN).getLong();
 
             // The size field counts everything after itself, so subtracting it from cdOffset lands
@@ -109,8 +109,8 @@ public class ChannelPlugin extends Plugin {
             // Each entry: 8-byte length, then 4-byte id and value
             while (pos < endPos) {
                 raf.seek(pos);
-                raf.readFully(blockSizeBytes);
-                long entrySize = ByteBuffer.wrap(blockSizeBytes)
+                raf.readFully(sizeBytes);
+                long entrySize = ByteBuffer.wrap(sizeBytes)
                         .order(ByteOrder.LITTLE_ENDIAN).getLong();
                 pos += 8;
 
